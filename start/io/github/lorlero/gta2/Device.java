@@ -4,6 +4,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 
+import device.FolderDocumentsProvider;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -14,8 +17,8 @@ import java.nio.file.StandardCopyOption;
 
 /**
  * What a device gives the app before it starts, for the start and the tests under Robolectric:
- * mounted external storage and the native library folder that the package installer fills with
- * the kit's executables (Robolectric leaves nativeLibraryDir null).
+ * mounted external storage, its documents provider, and the native library folder that the
+ * package installer fills with the kit's executables (Robolectric leaves nativeLibraryDir null).
  */
 final class Device {
 
@@ -35,6 +38,8 @@ final class Device {
             }
         }
         app.getApplicationInfo().nativeLibraryDir = lib.getAbsolutePath();
+        Robolectric.setupContentProvider(FolderDocumentsProvider.class,
+                FolderDocumentsProvider.AUTHORITY);
         return app;
     }
 
