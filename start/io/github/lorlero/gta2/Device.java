@@ -27,6 +27,8 @@ final class Device {
     static Application install() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null),
+                Environment.MEDIA_MOUNTED);
         File lib = new File(app.getFilesDir().getParentFile(), "lib");
         lib.mkdirs();
         File[] kit = new File("stubs/kit").listFiles((d, n) -> n.endsWith("_exe.so"));

@@ -1,6 +1,10 @@
 package io.github.lorlero.gta2;
 
 import android.app.Application;
+import android.graphics.drawable.ColorDrawable;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Test helpers: the installed state a finished setup leaves, and the side menu's rows. */
 final class Host {
@@ -85,7 +90,7 @@ final class Host {
         for (TextView row : rows) {
             if (row.getText().toString().startsWith(title) && row.hasOnClickListeners()) {
                 row.performClick();
-                ShadowLooper.idleMainLooper();
+                ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
                 return;
             }
         }
@@ -100,5 +105,63 @@ final class Host {
                 textViews(((ViewGroup) v).getChildAt(i), out);
             }
         }
+    }
+
+    /** A key pressed and released, from a gamepad when {@code source} says so. */
+    static void key(Gta2Activity game, int code, int source) {
+        for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+            game.dispatchKeyEvent(new KeyEvent(0, 0, action, code, 0, 0, 1, 0, 0, source));
+        }
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+    }
+
+    /** A touch event of one or more fingers at x, y pairs. */
+    static MotionEvent touch(int action, long time, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(0, time, action, n, props, coords, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    /** A gamepad's hat or stick motion. */
+    static MotionEvent axes(long time, int source, int axisX, float x, int axisY, float y) {
+        MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties() };
+        MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords() };
+        coords[0].setAxisValue(axisX, x);
+        coords[0].setAxisValue(axisY, y);
+        return MotionEvent.obtain(0, time, MotionEvent.ACTION_MOVE, 1, props, coords, 0, 0, 1, 1,
+                0, 0, source, 0);
+    }
+
+    /** The value a menu row shows: "Opacity:  < 50 % >" gives "50 %". */
+    static String value(SideMenu menu, String title) {
+        for (String row : rows(menu)) {
+            if (row.startsWith(title + ":  \u2039 ")) {
+                return row.substring(title.length() + 5, row.length() - 2);
+            }
+        }
+        throw new AssertionError("no value row " + title + " in " + rows(menu));
+    }
+
+    /** The menu row that is selected (its highlight). */
+    static String selected(SideMenu menu) {
+        List<TextView> rows = new ArrayList<>();
+        textViews(menu, rows);
+        for (TextView row : rows) {
+            if (row.getBackground() instanceof ColorDrawable
+                    && ((ColorDrawable) row.getBackground()).getColor() != 0) {
+                return row.getText().toString();
+            }
+        }
+        return null;
     }
 }
