@@ -1,7 +1,13 @@
 package io.github.lorlero.gta2;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -10,14 +16,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /** Test helpers: the installed state a finished setup leaves, and the side menu's rows. */
 final class Host {
@@ -163,5 +173,88 @@ final class Host {
             }
         }
         return null;
+    }
+
+    /** Answers the picker the activity opened last with a document. */
+    static Intent pick(Activity activity, Uri uri) {
+        ShadowActivity.IntentForResult request = shadowOf(activity)
+                .getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
+                new Intent().setData(uri));
+        ShadowLooper.idleMainLooper();
+        return request.intent;
+    }
+
+    /** Runs the main looper until a background job has posted what it found. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    /** The dialog shown last, when it is still showing. */
+    static AlertDialog dialog() {
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    static String message() {
+        return shadowOf(dialog()).getMessage().toString();
+    }
+
+    /** Presses a button of the dialog shown last. */
+    static void press(int button) {
+        dialog().getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs what ends in a process exit, as a restart does; the exit is refused and returned,
+     *  so that the test run goes on. Null when nothing exited. */
+    static SecurityException exitOf(Runnable action) {
+        if (!(System.getSecurityManager() instanceof NoExit)) {
+            System.setSecurityManager(new NoExit());
+        }
+        NoExit.armed = true;
+        try {
+            action.run();
+            return null;
+        } catch (SecurityException exit) {
+            return exit;
+        } finally {
+            NoExit.armed = false;
+        }
+    }
+
+    /** Refuses exits while armed; the test run's own exit passes. */
+    static final class NoExit extends SecurityManager {
+        static volatile boolean armed;
+
+        @Override
+        public void checkExit(int status) {
+            if (armed) {
+                throw new SecurityException("exit " + status);
+            }
+        }
+
+        @Override
+        public void checkPermission(Permission perm) {
+        }
+    }
+
+    /** Runs what restarts the game: the RestartActivity intent it started, with this pid. */
+    static Intent restartBy(Activity game, Runnable action) {
+        if (exitOf(action) == null) {
+            throw new AssertionError("no exit");
+        }
+        Intent restart = shadowOf(game).getNextStartedActivity();
+        if (!restart.getComponent().getClassName().equals(RestartActivity.class.getName())
+                || restart.getIntExtra("pid", 0) != android.os.Process.myPid()) {
+            throw new AssertionError("no restart: " + restart);
+        }
+        return restart;
     }
 }

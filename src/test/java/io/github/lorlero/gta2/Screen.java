@@ -1,8 +1,5 @@
 package io.github.lorlero.gta2;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,7 +12,6 @@ import android.view.KeyEvent;
 import device.FolderDocumentsProvider;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -62,11 +58,7 @@ final class Screen {
 
     /** Answers the picker the activity opened last with a document of the device's storage. */
     Intent pick(Uri uri) {
-        ShadowActivity.IntentForResult request = shadowOf(activity)
-                .getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
-                new Intent().setData(uri));
-        return request.intent;
+        return Host.pick(activity, uri);
     }
 
     /** Waits for the setup thread, then runs what it posted to the screen. */

@@ -1,0 +1,174 @@
+package io.github.lorlero.gta2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipFile;
+
+/** The Settings page's saves and log export, and the restart: J18, J19, J24. */
+@RunWith(RobolectricTestRunner.class)
+public class GameMenuTest {
+
+    private Gta2Activity game;
+    private SideMenu menu;
+
+    private void open(String... pages) throws Exception {
+        if (game == null) {
+            game = Host.game();
+            menu = Host.menu(game);
+        }
+        game.onBackPressed();
+        Host.tap(menu, "Settings");
+        for (String page : pages) {
+            Host.tap(menu, page);
+        }
+    }
+
+    @Test
+    public void savesAreExportedStagedAndAppliedAtTheNextStart() throws Exception {
+        open("Saves", "Export saves (zip)...");
+        File zip = Screen.storage("Download/saves.zip");
+        Uri out = Screen.document(zip);
+        Host.pick(game, out);
+        assertEquals("There are no saves yet (start a game and save first).", Host.message());
+
+        File home = Gta2Activity.userDir(game);
+        Host.write(new File(home, "saves/slot1.svg"), "exported");
+        open("Saves", "Export saves (zip)...");
+        Intent create = Host.pick(game, out);
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+        try (ZipFile z = new ZipFile(zip)) {
+            assertEquals("exported", new String(z.getInputStream(z.getEntry("saves/slot1.svg"))
+                    .readAllBytes(), "UTF-8"));
+        }
+
+        // Refused: paths outside the zip's folder, and a zip without saves.
+        open("Saves", "Import saves (zip)...");
+        Host.pick(game, Screen.document(Screen.zip(Screen.storage("Download/evil.zip"),
+                "saves/../../evil.svg", "x")));
+        assertTrue(Host.message().contains("paths outside its own folder"));
+        open("Saves", "Import saves (zip)...");
+        Host.pick(game, Screen.document(Screen.zip(Screen.storage("Download/other.zip"),
+                "notes.txt", "x")));
+        assertTrue(Host.message().startsWith("This zip file holds no saves."));
+        File stage = new File(home, ".saves_import");
+        assertFalse(stage.exists());
+
+        // Cancel drops the staging; Restart now keeps it for the next start.
+        open("Saves", "Import saves (zip)...");
+        Host.pick(game, out);
+        assertTrue(stage.isDirectory());
+        Host.press(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(stage.exists());
+        open("Saves", "Import saves (zip)...");
+        Host.pick(game, out);
+        Host.restartBy(game, () -> Host.press(AlertDialog.BUTTON_POSITIVE));
+        Host.write(new File(home, "saves/slot1.svg"), "played since");
+
+        Robolectric.buildActivity(Gta2Activity.class).setup();
+        assertEquals("exported", SetupRunner.readText(new File(home, "saves/slot1.svg")));
+        assertFalse(stage.exists());
+        File[] backups = new File(home, "saves_backup").listFiles();
+        assertEquals(1, backups.length);
+        try (ZipFile z = new ZipFile(backups[0])) {
+            assertEquals("played since", new String(z.getInputStream(
+                    z.getEntry("saves/slot1.svg")).readAllBytes(), "UTF-8"));
+        }
+    }
+
+    @Test
+    public void backupsArePrunedToFive() throws Exception {
+        Application app = Device.install();
+        Host.installed(app);
+        File home = Gta2Activity.userDir(app);
+        for (int i = 1; i <= 6; i++) {
+            Host.write(new File(home, "saves_backup/saves-before-import-2020010" + i
+                    + "-000000.zip"), "old");
+        }
+        Host.write(new File(home, "saves/a.svg"), "a");
+        Host.write(new File(home, ".saves_import/b.svg"), "b");
+        Robolectric.buildActivity(Gta2Activity.class).setup();
+        String[] kept = new File(home, "saves_backup").list();
+        Arrays.sort(kept);
+        assertEquals(5, kept.length);
+        assertEquals("saves-before-import-20200103-000000.zip", kept[0]);
+        assertFalse(kept[4].startsWith("saves-before-import-2020"));
+    }
+
+    @Test
+    public void logsAreListedAndExportedWithTheDeviceHeader() throws Exception {
+        Application app = Device.install();
+        File data = Gta2Activity.gameLogDir(app);
+        Host.write(new File(data, "gta2.log"), "game log line");
+        Host.write(new File(data, "gta2.previous.log"), "previous line");
+        Host.write(new File(data, "logs/setup.log"), "setup line");
+        open("Export log");
+        List<String> rows = Host.rows(menu);
+        assertTrue(rows.get(1), rows.get(1).matches("Run \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"
+                + "  \\(this run\\)  - 1 KB"));
+        assertTrue(rows.get(2).startsWith("Game log "));
+        assertEquals("All 4 logs", rows.get(5));
+        File out = Screen.storage("Download/log.txt");
+        Host.tap(menu, "All 4 logs");
+        Host.pick(game, Screen.document(out));
+        assertEquals("The log is exported. Please attach this file to your report.",
+                Host.message());
+        String text = SetupRunner.readText(out);
+        assertTrue(text, text.startsWith("Grand Theft Auto 2 Recompiled for Android 1.0\nDevice: "));
+        assertTrue(text, text.contains("\nDriver in use: system\nRAM: "));
+        for (String part : new String[] { "===== gta2.log", "game log line", "previous line",
+                "===== setup.log", "setup line", "===== run_" }) {
+            assertTrue(part, text.contains(part));
+        }
+
+        open("Export log", "Game log gta2.previous.log");
+        Host.pick(game, Screen.document(out));
+        text = SetupRunner.readText(out);
+        assertTrue(text.contains("previous line") && !text.contains("game log line"));
+
+        for (File f : Gta2Activity.runLogDir(app).listFiles()) {
+            f.delete();
+        }
+        Gta2Activity.deleteTree(data);
+        open("Export log");
+        assertEquals(Arrays.asList("Export log", "There is no log yet.", "\u2039  Back"),
+                Host.rows(menu));
+    }
+
+    @Test
+    public void restartKillsTheOldProcessWaitsForItAndStartsTheGame() throws Exception {
+        Process old = new ProcessBuilder("sleep", "30").start();
+        ActivityController<RestartActivity> restart = Robolectric.buildActivity(
+                RestartActivity.class, new Intent().putExtra(RestartActivity.EXTRA_PID,
+                        (int) old.pid()));
+        long start = System.nanoTime();
+        assertNotNull(Host.exitOf(restart::create));
+        long waited = (System.nanoTime() - start) / 1_000_000;
+        old.destroy();
+        assertTrue(String.valueOf(waited), waited >= 1900 && waited < 4000);
+        assertTrue(ShadowProcess.wasKilled((int) old.pid()));
+        assertTrue(restart.get().isFinishing());
+        Intent next = shadowOf(restart.get()).getNextStartedActivity();
+        assertEquals(Gta2Activity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK,
+                next.getFlags());
+    }
+}
