@@ -27,11 +27,8 @@ public class AboutTest {
                 }
             }
         }
-        game.onBackPressed();
-        SideMenu menu = Host.menu(game);
-        Host.tap(menu, "Settings");
-        Host.tap(menu, "About and licences");
-        List<String> rows = Host.rows(menu);
+        Host.settings(game, "About and licences");
+        List<String> rows = Host.rows(Host.menu(game));
         lines.add(0, "About and licences");
         lines.add("\u2039  Back");
         assertEquals(lines, rows);

@@ -26,11 +26,7 @@ public class DriverTest {
     private SideMenu menu;
 
     private void open(String... pages) throws Exception {
-        game.onBackPressed();
-        Host.tap(menu, "Settings");
-        for (String page : pages) {
-            Host.tap(menu, page);
-        }
+        Host.settings(game, pages);
     }
 
     /** Restarts by this action, then starts the game again as RestartActivity does. */

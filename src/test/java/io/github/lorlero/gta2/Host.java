@@ -76,6 +76,16 @@ final class Host {
         return find(game.getWindow().getDecorView(), SideMenu.class);
     }
 
+    /** Opens the menu by Back and goes through Settings to these pages. */
+    static void settings(Gta2Activity game, String... pages) {
+        game.onBackPressed();
+        SideMenu menu = menu(game);
+        tap(menu, "Settings");
+        for (String page : pages) {
+            tap(menu, page);
+        }
+    }
+
     /** The texts of the menu's rows, the page title first. */
     static List<String> rows(SideMenu menu) {
         List<String> out = new ArrayList<>();
