@@ -88,19 +88,13 @@ final class Host {
 
     /** The texts of the menu's rows, the page title first. */
     static List<String> rows(SideMenu menu) {
+        List<TextView> views = new ArrayList<>();
+        textViews(menu, views);
         List<String> out = new ArrayList<>();
-        collect(menu, out);
-        return out;
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v instanceof TextView) {
-            out.add(((TextView) v).getText().toString());
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), out);
-            }
+        for (TextView view : views) {
+            out.add(view.getText().toString());
         }
+        return out;
     }
 
     /** Taps the row whose text starts with {@code title}. */
