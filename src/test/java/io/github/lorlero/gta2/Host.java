@@ -29,7 +29,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Test helpers: the installed state a finished setup leaves, and the side menu's rows. */
+/** Test helpers: the installed state a finished setup leaves, the side menu, input events,
+ *  pickers, dialogs and the exit a restart makes. */
 final class Host {
 
     private Host() { }
