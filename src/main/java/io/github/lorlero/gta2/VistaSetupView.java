@@ -81,7 +81,7 @@ final class VistaSetupView extends View {
             C_DRIVER = 3, C_GO = 4, C_QUIT = 5, C_CLOSE = 6;
     private static final int C_YES = 10, C_NO = 11, C_OK = 12, C_CANCEL = 13, C_ITEM = 100;
     /**
-     * OK restores focus to this control, which was set by whoever opened the message.
+     * OK or Back restores focus to this control, which was set by whoever opened the message.
      */
     private int msgBack = C_GO;          // focus restored when the message box closes
     private final String[] rowName = {"", ""};
@@ -159,7 +159,7 @@ final class VistaSetupView extends View {
     void back() {
         // Back closes an open dialog; while installing it asks before quitting.
         if (modal == M_QUIT) { modal = M_NONE; focus = C_QUIT; }
-        else if (modal != M_NONE) { modal = M_NONE; focus = C_DRIVER; }
+        else if (modal != M_NONE) { focus = modal == M_MESSAGE ? msgBack : C_DRIVER; modal = M_NONE; }
         else if (state == INSTALLING) askQuit();
         else host.quit();
         invalidate();

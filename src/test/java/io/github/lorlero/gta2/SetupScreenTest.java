@@ -101,6 +101,11 @@ public class SetupScreenTest {
         assertEquals(100, shadowOf(s.activity).getNextStartedActivityForResult().requestCode);
         s.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(100, shadowOf(s.activity).getNextStartedActivityForResult().requestCode);
+        // Install with nothing chosen, closed with B: the next A opens the installer's picker.
+        s.key(KeyEvent.KEYCODE_TAB).key(KeyEvent.KEYCODE_TAB).key(KeyEvent.KEYCODE_TAB)
+                .key(KeyEvent.KEYCODE_BUTTON_A).key(KeyEvent.KEYCODE_BUTTON_B)
+                .key(KeyEvent.KEYCODE_BUTTON_A);
+        assertEquals(100, shadowOf(s.activity).getNextStartedActivityForResult().requestCode);
         s.key(KeyEvent.KEYCODE_ESCAPE);
         assertTrue(s.activity.isFinishing());
     }
