@@ -10,10 +10,11 @@ import zipfile
 import zlib
 
 WRONG_FILE = 3
+EXE_NAMES = ("gta2.exe", "GTA2.exe")
 
 
 def executable(game):
-    for name in ("gta2.exe", "GTA2.exe"):
+    for name in EXE_NAMES:
         path = os.path.join(game, name)
         if os.path.isfile(path):
             return path
@@ -44,7 +45,7 @@ def extract(args):
         return WRONG_FILE
     with zipfile.ZipFile(args.installer) as z:
         names = z.namelist()
-        if not ({"gta2.exe", "GTA2.exe"} & set(names)) or not any(
+        if not (set(EXE_NAMES) & set(names)) or not any(
                 n.startswith("data/") for n in names):
             print("%s holds no game" % args.installer)
             return WRONG_FILE
