@@ -599,7 +599,11 @@ final class SetupRunner implements Runnable {
             }
         } finally {
             // Removed in finally, so a cancelled or failed wait never leaves a dead process in the
-            // kill list.
+            // kill list; a wait cut short (the pool's shutdownNow interrupts it) kills its child
+            // here, since the kill list no longer holds it.
+            if (process.isAlive()) {
+                process.destroyForcibly();
+            }
             running.remove(process);
         }
         // A child killed by cancel() from another thread makes waitFor return normally. This check

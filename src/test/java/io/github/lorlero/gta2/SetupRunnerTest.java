@@ -24,10 +24,18 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** The rules the setup runs rest on: the kit's zip guard, folder names, cancelled copies. */
+/**
+ * The rules the setup runs rest on: the kit's zip guard, folder names, cancelled copies, compiler
+ * children.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SetupRunnerTest {
 
@@ -132,5 +140,28 @@ public class SetupRunnerTest {
         assertFalse(new File(pak.getPath() + ".part").exists());
         assertFalse(pak.exists());
         assertFalse(SetupRunner.isInstalled(app));
+    }
+
+    @Test
+    public void aCompilerJobInterruptedByThePoolsStopKillsItsChild() throws Exception {
+        SetupRunner runner = runner(app, new SetupRunner.Choice(), null);
+        Method exec = SetupRunner.class.getDeclaredMethod("exec", List.class, File.class,
+                File.class, Runnable.class, String[].class);
+        exec.setAccessible(true);
+        File work = app.getCacheDir();
+        File pid = new File(work, "child.pid");
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        pool.submit(() -> exec.invoke(runner,
+                List.of("sh", "-c", "echo $$ > child.pid; exec sleep 30"), work, new File(work, "job.log"), null, new String[0]));
+        Host.waitFor(() -> pid.length() > 0);
+        ProcessHandle child = ProcessHandle.of(
+                Long.parseLong(new String(Files.readAllBytes(pid.toPath())).trim())).get();
+        // Cancel and a failed job stop the pool with shutdownNow, which interrupts the waiting job.
+        pool.shutdownNow();
+        try {
+            Host.waitFor(() -> !child.isAlive());
+        } finally {
+            child.destroyForcibly();
+        }
     }
 }
