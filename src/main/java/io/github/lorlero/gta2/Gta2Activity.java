@@ -1248,7 +1248,11 @@ public class Gta2Activity extends SDLActivity {
             // loading are in it.
             sRunLog = new File(dir, "run_" + stamp() + ".txt");
             // "-v time" prefixes every line with its time; without "-d"
-            // logcat keeps running. --pid limits it to our process.
+            // logcat keeps running. --pid limits it to our process. One left running by an
+            // earlier activity in this process is stopped first, so two never write at once.
+            if (sLogcat != null) {
+                sLogcat.destroy();
+            }
             sLogcat = new ProcessBuilder("logcat", "-v", "time",
                     "--pid=" + android.os.Process.myPid())
                     .redirectErrorStream(true)
