@@ -599,8 +599,8 @@ final class SetupRunner implements Runnable {
             }
         } finally {
             // Removed in finally, so a cancelled or failed wait never leaves a dead process in the
-            // kill list; a wait cut short (the pool's shutdownNow interrupts it) kills its child
-            // here, since the kill list no longer holds it.
+            // kill list. A wait cut short (the pool's shutdownNow interrupts it) kills its child
+            // here, since a kill loop may walk the list only after the child has left it.
             if (process.isAlive()) {
                 process.destroyForcibly();
             }

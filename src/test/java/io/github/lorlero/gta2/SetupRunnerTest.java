@@ -152,7 +152,8 @@ public class SetupRunnerTest {
         File pid = new File(work, "child.pid");
         ExecutorService pool = Executors.newSingleThreadExecutor();
         pool.submit(() -> exec.invoke(runner,
-                List.of("sh", "-c", "echo $$ > child.pid; exec sleep 30"), work, new File(work, "job.log"), null, new String[0]));
+                List.of("sh", "-c", "echo $$ > child.pid; exec sleep 30"), work,
+                new File(work, "job.log"), null, new String[0]));
         Host.waitFor(() -> pid.length() > 0);
         ProcessHandle child = ProcessHandle.of(
                 Long.parseLong(new String(Files.readAllBytes(pid.toPath())).trim())).get();
