@@ -101,7 +101,7 @@ public class Gta2Activity extends SDLActivity {
             android.system.Os.setenv("XR_HOST_ROOT",
                     getFilesDir().getAbsolutePath(), true);
             android.system.Os.setenv("SDL_VULKAN_LIBRARY",
-                    new java.io.File(nativeDir, "libvulkan_port.so")
+                    new File(nativeDir, "libvulkan_port.so")
                             .getAbsolutePath(), true);
         } catch (ErrnoException e) {
             android.util.Log.w("GTA2", "setenv: " + e);
@@ -111,7 +111,7 @@ public class Gta2Activity extends SDLActivity {
         // lines and lines starting with # are skipped.
         File devEnv = new File(getExternalFilesDir(null), "dev_env.txt");
         if (devEnv.isFile()) {
-            try (java.io.BufferedReader r = new java.io.BufferedReader(
+            try (BufferedReader r = new BufferedReader(
                     new java.io.FileReader(devEnv))) {
                 String line;
                 while ((line = r.readLine()) != null) {
@@ -1885,7 +1885,7 @@ public class Gta2Activity extends SDLActivity {
         if (m == null || m.isEmpty() || m.equalsIgnoreCase("unknown")) {
             return true;
         }
-        String lm = m.toLowerCase(java.util.Locale.ROOT);
+        String lm = m.toLowerCase(Locale.ROOT);
         return lm.contains("qti") || lm.contains("qualcomm");
     }
 
@@ -2000,7 +2000,7 @@ public class Gta2Activity extends SDLActivity {
                 }
             }
             // lowest free slot number
-            java.util.Set<String> taken = new java.util.HashSet<>();
+            Set<String> taken = new HashSet<>();
             for (File s : kept) {
                 taken.add(s.getName());
             }

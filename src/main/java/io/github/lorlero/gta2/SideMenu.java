@@ -75,7 +75,7 @@ final class SideMenu extends FrameLayout {
 
     private final List<Page> stack = new ArrayList<>();
     private final List<TextView> rows = new ArrayList<>();
-    private List<Item> items = new java.util.ArrayList<>();
+    private List<Item> items = new ArrayList<>();
     private int sel;
     private long lastAxisMove;
     private boolean open;
@@ -168,7 +168,7 @@ final class SideMenu extends FrameLayout {
         float width = panel.getWidth() > 0 ? panel.getWidth() : 300 * dp;
         panel.setTranslationX(-width);
         panel.animate().translationX(0).setDuration(ANIM_MS)
-                .setInterpolator(new android.view.animation.DecelerateInterpolator()).start();
+                .setInterpolator(new DecelerateInterpolator()).start();
         scrim.animate().alpha(1f).setDuration(ANIM_MS).start();
     }
 
@@ -178,7 +178,7 @@ final class SideMenu extends FrameLayout {
         }
         open = false;
         panel.animate().translationX(-panel.getWidth()).setDuration(ANIM_MS)
-                .setInterpolator(new android.view.animation.DecelerateInterpolator())
+                .setInterpolator(new DecelerateInterpolator())
                 .withEndAction(() -> {
                     // A menu reopened during the slide-out animation stays visible.
                     if (!open) {
@@ -220,7 +220,7 @@ final class SideMenu extends FrameLayout {
         if (stack.size() > 1) {
             // The page's own list is copied, so the added Back row never ends up in it; the root
             // page gets no Back row.
-            items = new java.util.ArrayList<>(items);
+            items = new ArrayList<>(items);
             items.add(new Item("\u2039  Back") {
                 @Override
                 void run() {

@@ -86,7 +86,7 @@ final class VistaSetupView extends View {
     private int msgBack = C_GO;          // focus restored when the message box closes
     private final String[] rowName = {"", ""};
     private boolean gameFiles;      // the device already holds the game files: repair/reinstall instead of first install
-    private final java.util.List<String> driverChoices = new java.util.ArrayList<>();
+    private final List<String> driverChoices = new ArrayList<>();
     private boolean driverByPlayer;             // the shown choice is a Turnip driver the player picked
     /**
      * This is the install progress from 0 to 1; it never decreases during an install.
@@ -105,7 +105,7 @@ final class VistaSetupView extends View {
 
     // Focusable controls in tab order: [id, rect]. Rebuilt on every draw by the
     // layout code, so hit targets and drawn controls can never disagree.
-    private final java.util.List<Ctl> ctls = new java.util.ArrayList<>();
+    private final List<Ctl> ctls = new ArrayList<>();
     private static final class Ctl {
         /**
          * r is the on-screen rectangle from the last draw, in view pixels.
@@ -389,7 +389,7 @@ final class VistaSetupView extends View {
             invalidate();
             return;
         }
-        java.util.List<Ctl> live = new java.util.ArrayList<>();
+        List<Ctl> live = new ArrayList<>();
         for (Ctl c : ctls)
             if (c.enabled && c.id != C_CLOSE) live.add(c);  // the title-bar close box is left out of key order
         if (live.isEmpty()) return;
@@ -983,7 +983,7 @@ final class VistaSetupView extends View {
         float mw = 430 * s;
         p.setTypeface(regular);
         p.setTextSize(11.5f * s);
-        java.util.List<String> lines = new java.util.ArrayList<>();
+        List<String> lines = new ArrayList<>();
         // The -1 limit keeps empty pieces, so the "\n\n" in a message gives one blank line between
         // paragraphs.
         for (String part : modalText.split("\n", -1)) {
@@ -1165,14 +1165,14 @@ final class VistaSetupView extends View {
         return bmp;
     }
 
-    private java.util.List<String> wrap(String text, float width, int maxLines) {
+    private List<String> wrap(String text, float width, int maxLines) {
         return wrap(p, text, width, maxLines);
     }
 
     // Breaks text at word boundaries to fit the given width, at most maxLines
     // lines; a word longer than a line is cut where the line ends.
-    private static java.util.List<String> wrap(Paint p, String text, float width, int maxLines) {
-        java.util.List<String> out = new java.util.ArrayList<>();
+    private static List<String> wrap(Paint p, String text, float width, int maxLines) {
+        List<String> out = new ArrayList<>();
         if (text == null) text = "";
         while (!text.isEmpty() && out.size() < maxLines) {
             // breakText gives the number of leading characters that fit in width.
