@@ -269,7 +269,7 @@ public class Gta2Activity extends SDLActivity {
         // Mode 0 is Automatic; only then does a controller hide the buttons, and never while the
         // layout is being edited.
         if (mOverlay != null && mOverlay.getVisibility() == View.VISIBLE
-                && mOverlay.getMode() == 0 // Automatic
+                && mOverlay.getMode() == TouchOverlay.MODE_AUTO
                 && !mOverlay.isEditing()) {
             mOverlay.onGamepadInput();
             try {
@@ -372,7 +372,7 @@ public class Gta2Activity extends SDLActivity {
         // cleared; the event itself still goes on to SDL below.
         if (mOverlay != null && (mMenu == null || !mMenu.isOpen())
                 && event.getActionMasked() == MotionEvent.ACTION_DOWN
-                && mOverlay.getMode() == 0 // Automatic
+                && mOverlay.getMode() == TouchOverlay.MODE_AUTO
                 && mOverlay.getVisibility() != View.VISIBLE) {
             try {
                 nativeTouchPadEnable(true);
@@ -453,7 +453,7 @@ public class Gta2Activity extends SDLActivity {
                         mOverlay.setMode(m);
                         // The native touch pad is on in every mode but Off.
                         try {
-                            nativeTouchPadEnable(m != 2);
+                            nativeTouchPadEnable(m != TouchOverlay.MODE_OFF);
                         } catch (UnsatisfiedLinkError e) {
                         }
                     }
@@ -530,7 +530,7 @@ public class Gta2Activity extends SDLActivity {
                     it.add(new SideMenu.Item("No controller connected"));
                 }
                 // The touch controls are listed unless they are Off.
-                if (mOverlay.getMode() != 2) {
+                if (mOverlay.getMode() != TouchOverlay.MODE_OFF) {
                     it.add(new SideMenu.Item("GTA 2 touch controls"
                             + "  (touch" + (mOverlay.getVisibility()
                                     == View.VISIBLE ? 
@@ -548,9 +548,9 @@ public class Gta2Activity extends SDLActivity {
 
             public List<SideMenu.Item> items() {
                 List<SideMenu.Item> it = new ArrayList<>();
-                // The loop bound is fixed at 18, so TouchOverlay.NAMES needs at least 18 entries
-                // in the index order isHidden and setHidden use.
-                for (int i = 0; i < 18; i++) {
+                // TouchOverlay.NAMES holds one entry for each of the N controls, in the index order
+                // isHidden and setHidden use.
+                for (int i = 0; i < TouchOverlay.N; i++) {
                     final int btn = i;
                     it.add(new SideMenu.Item(TouchOverlay.NAMES[i]) {
                         String value() {
@@ -2035,7 +2035,7 @@ public class Gta2Activity extends SDLActivity {
     /** Start RestartActivity with our pid; the callers exit right after. */
     public void restartApp() {
         Intent i = new Intent(this, RestartActivity.class);
-        i.putExtra("pid", android.os.Process.myPid());
+        i.putExtra(RestartActivity.EXTRA_PID, android.os.Process.myPid());
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(i);
     }

@@ -396,8 +396,8 @@ final class SetupRunner implements Runnable {
                 // The folder copy is removed before the status is examined, so its space is freed
                 // on failure too.
                 deleteTree(folder);
-                // 3 is the tools' WRONG_FILE status. The player gets the file choice back.
-                if (st == 3) {
+                // The player gets the file choice back.
+                if (st == WRONG_FILE) {
                     throw new Failed("That folder holds no GTA 2 (the 2004 freeware "
                             + "release: gta2.exe with its data folder) - please choose "
                             + "it.", true);
@@ -410,7 +410,7 @@ final class SetupRunner implements Runnable {
                 // the installer copy is no longer needed - free the space
                 // before translate/compile
                 installer.delete();
-                if (st == 3) {
+                if (st == WRONG_FILE) {
                     throw new Failed("That file is not the GTA 2 freeware installer "
                             + "(GTA2.exe, 2004 Rockstar release) - please choose it.", true);
                 }

@@ -168,7 +168,8 @@ public class TouchOverlay extends View {
             android.view.InputDevice d = android.view.InputDevice.getDevice(id);
             // Only real devices whose sources include every gamepad bit count.
             if (d != null && !d.isVirtual()
-                    && (d.getSources() & android.view.InputDevice.SOURCE_GAMEPAD) == 0x401)
+                    && (d.getSources() & android.view.InputDevice.SOURCE_GAMEPAD)
+                            == android.view.InputDevice.SOURCE_GAMEPAD)
                 padActive = true;
         }
         updateVisibility();

@@ -240,7 +240,7 @@ final class VistaSetupView extends View {
                 host.pickFile(id);
                 break;
             case C_FOLDER0:
-                host.pickFolder(0);
+                host.pickFolder(ROW_INSTALLER);
                 break;
             case C_DRIVER:
                 modal = M_DRIVER;
