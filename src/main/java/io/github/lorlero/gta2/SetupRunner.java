@@ -339,7 +339,7 @@ final class SetupRunner implements Runnable {
         }
         // Needed even when the stamp matched, since the stamp check does not recreate the folder.
         setupDir.mkdirs();
-        (new File(setupDir, "tmp")).mkdirs(); // build TMPDIR
+        new File(setupDir, "tmp").mkdirs(); // build TMPDIR
 
         File installer = new File(setupDir, "GTA2.exe");
         File folder = new File(setupDir, "folder");
@@ -713,7 +713,7 @@ final class SetupRunner implements Runnable {
         while (!pool.awaitTermination(250, TimeUnit.MILLISECONDS)) {
             check();
             // progress weighted with source size
-            say("Compiling", (float) doneBytes.get() / (float) sourceBytes);
+            say("Compiling", (float) doneBytes.get() / sourceBytes);
             for (Future<Integer> finished : futures) {
                 // get() would block on a running job and throw on a cancelled one. Only finished,
                 // non-cancelled futures are inspected while the pool still runs.

@@ -285,13 +285,9 @@ final class SideMenu extends FrameLayout {
             item.run();
         }
         // Skips repainting when the item's action has closed the menu.
-        if (open && sel < rows.size() && items == itemsOfTop()) {
+        if (open && sel < rows.size()) {
             paint();   // values change under the cursor; the action may have closed the menu
         }
-    }
-
-    private List<Item> itemsOfTop() {
-        return items;
     }
 
     private void move(int dir) {

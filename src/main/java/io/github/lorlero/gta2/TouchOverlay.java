@@ -151,7 +151,7 @@ public class TouchOverlay extends View {
     private boolean editing;
 
     /* Whether a physical gamepad is in use, and whether the game is running. */
-    private boolean padActive, presentChecked, gameRunning;
+    private boolean padActive, gameRunning;
 
     void setEditing(boolean e) { editing = e; updateVisibility(); invalidate(); }
     boolean isEditing()        { return editing; }

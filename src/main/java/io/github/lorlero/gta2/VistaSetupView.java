@@ -512,9 +512,8 @@ final class VistaSetupView extends View {
             case DONE:
                 return "Grand Theft Auto 2 is installed. Play starts the game - from now on the app starts it directly.";
         }
-        boolean restored = gameFiles;
         String n = note.isEmpty() ? "" : note + " ";
-        if (restored)
+        if (gameFiles)
             return n + "The game files are already installed on this device: Install builds the game again from them. To replace them, choose your Grand Theft Auto 2 installer (GTA2.exe) with Browse... or an installed GTA 2 folder with Folder... The translations pack (more languages) is optional.";
         return n + "Choose your Grand Theft Auto 2 installer (GTA2.exe, the 2004 Rockstar freeware release, ~360 MB) with Browse..., or a folder where GTA 2 is installed with Folder..., then Install. The game is built from it once, on this device (your files are only read). The translations pack (more languages) is optional.";
     }
@@ -558,7 +557,6 @@ final class VistaSetupView extends View {
         for (String label : ROW_LABEL) labelW = Math.max(labelW, p.measureText(label));
         float fieldGap = labelW + 10 * s;
         for (int i = 0; i < ROWS; i++, cy += ROW * s) {
-            int present = i == ROW_INSTALLER ? 0 : 1;
             p.setTypeface(regular);
             p.setTextSize(11.5f * s);
             p.setColor(formActive ? Color.BLACK : 0xFF6D6D6D);
@@ -572,15 +570,15 @@ final class VistaSetupView extends View {
             RectF box = new RectF(boxLeft, cy, boxRight - bw - 8 * s, cy + rowH);
             // If no installer is chosen but game files are present, the row shows GAME_FILES
             // instead of the hint.
-            field(canvas, box, present == 0 && rowName[ROW_INSTALLER].isEmpty() && gameFiles
-                            ? GAME_FILES : rowName[present],
-                    present == 0 ? "GTA2.exe or a GTA 2 folder" : "(none)", formActive);
+            field(canvas, box, i == ROW_INSTALLER && rowName[ROW_INSTALLER].isEmpty() && gameFiles
+                            ? GAME_FILES : rowName[i],
+                    i == ROW_INSTALLER ? "GTA2.exe or a GTA 2 folder" : "(none)", formActive);
             if (i == ROW_INSTALLER) {   // folder choice beside the installer
                 RectF fb = new RectF(right - bw, cy, right, cy + rowH);
                 button(canvas, fb, "Folder...", C_FOLDER0, formActive, false);
             }
             button(canvas, new RectF(boxRight - bw, cy, boxRight, cy + rowH),
-                    "Browse...", C_BROWSE0 + present, formActive, false);
+                    "Browse...", C_BROWSE0 + i, formActive, false);
         }
 
         // Driver row: shows the current driver; pressing it opens the driver list.
