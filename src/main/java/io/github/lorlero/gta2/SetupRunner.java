@@ -455,28 +455,28 @@ final class SetupRunner implements Runnable {
             phase("Installing the graphics driver", cursor / wTotal, 1f / wTotal, 0f);
             // a driver reported as already kept is looked up by its name and
             // activated instead of failing
-            String[] rebuilt = new String[1];
-            // rebuilt is a one-slot out value. An empty note means success, and a set rebuilt[0]
-            // names a kept driver file to activate.
-            String noted = Gta2Activity.importDriver(ctx, choice.driver, rebuilt);
+            String[] slot = new String[1];
+            // slot is a one-element out value. An empty note means success, and a set slot[0]
+            // names a kept driver slot to activate.
+            String noted = Gta2Activity.importDriver(ctx, choice.driver, slot);
             final String ALREADY = " is kept already.";
             if (noted.endsWith(ALREADY)) {
                 String name = noted.substring(0, noted.length() - ALREADY.length());
                 // If several kept drivers carry the name, the last match in the list wins.
                 for (File existing : Gta2Activity.keptDrivers(ctx)) {
                     if (Gta2Activity.keptDriverName(existing).equals(name)) {
-                        rebuilt[0] = existing.getName();
+                        slot[0] = existing.getName();
                     }
                 }
-                if (rebuilt[0] != null) {
+                if (slot[0] != null) {
                     noted = ""; // found: not a failure
                 }
             }
             if (!noted.isEmpty()) {
                 throw new Failed(noted);
             }
-            if (rebuilt[0] != null) {
-                String activated = Gta2Activity.activateKept(ctx, rebuilt[0]);
+            if (slot[0] != null) {
+                String activated = Gta2Activity.activateKept(ctx, slot[0]);
                 if (!activated.isEmpty()) {
                     throw new Failed(activated);
                 }

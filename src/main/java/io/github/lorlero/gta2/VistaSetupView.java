@@ -699,12 +699,12 @@ final class VistaSetupView extends View {
         p.setColor(0xFF5D7894);
         canvas.drawCircle(x + size / 2, y + size / 2, size * 0.12f, p);
         p.setColor(0xFF2EAF32);
-        Path bolt = new Path();
-        bolt.moveTo(x + size * 0.55f, y + size * 0.55f);
-        bolt.lineTo(x + size * 1.05f, y + size * 0.78f);
-        bolt.lineTo(x + size * 0.55f, y + size * 1.02f);
-        bolt.close();
-        canvas.drawPath(bolt, p);
+        Path play = new Path();
+        play.moveTo(x + size * 0.55f, y + size * 0.55f);
+        play.lineTo(x + size * 1.05f, y + size * 0.78f);
+        play.lineTo(x + size * 0.55f, y + size * 1.02f);
+        play.close();
+        canvas.drawPath(play, p);
     }
 
     // Title-bar close box: red button with a white X.
@@ -1085,12 +1085,12 @@ final class VistaSetupView extends View {
                 p.setStyle(Paint.Style.FILL);
             }
             p.setColor(0xFF2E9A35);
-            Path dot = new Path();      // marker triangle
-            dot.moveTo(r.left + 10 * s, r.centerY() - 5 * s);
-            dot.lineTo(r.left + 17 * s, r.centerY());
-            dot.lineTo(r.left + 10 * s, r.centerY() + 5 * s);
-            dot.close();
-            canvas.drawPath(dot, p);
+            Path marker = new Path();   // marker triangle
+            marker.moveTo(r.left + 10 * s, r.centerY() - 5 * s);
+            marker.lineTo(r.left + 17 * s, r.centerY());
+            marker.lineTo(r.left + 10 * s, r.centerY() + 5 * s);
+            marker.close();
+            canvas.drawPath(marker, p);
             p.setTypeface(current ? bold : regular);
             p.setTextSize(12f * s);
             p.setColor(0xFF15428B);
