@@ -1237,8 +1237,8 @@ public class Gta2Activity extends SDLActivity {
                 java.util.Arrays.sort(old, (a, b) ->
                         a.getName().compareTo(b.getName()));
                 // Keeps LOG_KEEP - 1 old runs so that with the new run there are LOG_KEEP in all;
-                // with 7 old runs and LOG_KEEP 5, indices 0 to 3 (the four oldest) are deleted and
-                // 3 old runs plus the new one are left. Names hold a yyyyMMdd-HHmmss stamp, so the
+                // with 7 old runs and LOG_KEEP 5, indices 0 to 2 (the three oldest) are deleted and
+                // 4 old runs plus the new one are left. Names hold a yyyyMMdd-HHmmss stamp, so the
                 // name sort above is oldest first.
                 for (int i = 0; i <= old.length - LOG_KEEP; i++) {
                     old[i].delete();
