@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J23: About and licences lists one row per line of assets/licenses/README.txt. */
+/** About and licences lists one row per line of assets/licenses/README.txt. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

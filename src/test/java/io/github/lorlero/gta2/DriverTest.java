@@ -18,7 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.Arrays;
 
-/** Graphics drivers kept, switched and removed: J22 and the slot rule. */
+/** Graphics drivers kept, switched and removed, and the slot rule. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverTest {
 

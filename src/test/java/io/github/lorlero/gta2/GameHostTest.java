@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The game host's start and its side menu: J13, J14. */
+/** The game host's start and its side menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GameHostTest.Environment.class)
 public class GameHostTest {

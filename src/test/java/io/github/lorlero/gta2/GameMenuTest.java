@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipFile;
 
-/** The Settings page's saves, logs, soundtracks and shaders, and the restart: J18-J21, J24. */
+/** The Settings page's saves, logs, soundtracks and shaders, and the restart. */
 @RunWith(RobolectricTestRunner.class)
 public class GameMenuTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** J1: the launcher shows the setup until the game is built, then goes straight to the game. */
+/** The launcher shows the setup until the game is built, then goes straight to the game. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** The install runs of the setup screen: J5 to J10. */
+/** The install runs of the setup screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupInstallTest {
 

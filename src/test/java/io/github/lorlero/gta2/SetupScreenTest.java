@@ -19,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** The setup screen's jobs that run before any install: J2, J3, J4, J11, J12. */
+/** The setup screen's jobs that run before any install. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupScreenTest {
 

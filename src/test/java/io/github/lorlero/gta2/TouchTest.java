@@ -20,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Arrays;
 
-/** The controls page and the touch overlay: J15, J16, J17 and the rules they rest on. */
+/** The controls page and the touch overlay, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
 public class TouchTest {
